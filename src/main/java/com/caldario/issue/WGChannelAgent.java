@@ -102,7 +102,7 @@ public abstract class WGChannelAgent extends DefaultActListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Always returns false, so the key is never reported as handled here.
-        if( keyCode == 4 && !WebViewerOnGame.isopen ) {
+        if( keyCode == KeyEvent.KEYCODE_BACK && !WebViewerOnGame.isopen ) {
             onExit();
         }
         return false;
