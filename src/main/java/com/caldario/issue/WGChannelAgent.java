@@ -127,8 +127,7 @@ public abstract class WGChannelAgent extends DefaultActListener {
                 String y_type = json_data.getString("y_type");
                 switch(y_type) {
                     case "y_initCallback":
-                        String sData = json_data.getString("data");
-                        CfgHelper.setInitData(sData);
+                        CfgHelper.setInitData(json_data.getString("data"));
                         break;
                     case "y_loginCallback":
                         loginCallback(json_data.getString("data"));
