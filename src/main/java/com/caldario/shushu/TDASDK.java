@@ -318,7 +318,7 @@ public final class TDASDK {
         config.backupUrlList = backupUrls;
     }
 
-    public static void enableDNSService(TDConfig config, List<cn.thinkingdata.analytics.TDConfig.TDDNSService> services) {
+    public static void enableDNSService(TDConfig config, List<TDConfig.TDDNSService> services) {
         config.enableDNSService(services);
     }
 
